@@ -10,7 +10,8 @@ import si.elsaza.rtv4dandroidtv_ab.model.Shelves
 import si.elsaza.rtv4dandroidtv_ab.model.ShelvesResponse
 
 class RtvApiService {
-    private var rtvProdUrl = "https://api.elsaza.si"
+    // The API's base URL; the system property rtv.api.url points a run elsewhere.
+    private val rtvProdUrl: String get() = System.getProperty("rtv.api.url", "https://api.elsaza.si")
     private var clientId = "YOUR_CLIENT_ID"
     private var om = ObjectMapper()
 
