@@ -60,7 +60,7 @@ class Start {
             while (channel.moveToNext()) {
                 val id = channel.getLong(channel.getColumnIndex("_id"))
                 val logo = resolver.openInputStream(TvContract.buildChannelLogoUri(id))!!.use { it.readBytes().size }
-                println("Channel $id \"${channel.getString(channel.getColumnIndex(TvContract.Channels.COLUMN_DISPLAY_NAME))}\", logo $logo bytes")
+                println("Channel $id \"${channel.getString(channel.getColumnIndex(TvContract.Channels.COLUMN_DISPLAY_NAME))}\", logo $logo bytes, app link ${channel.getString(channel.getColumnIndex(TvContract.Channels.COLUMN_APP_LINK_INTENT_URI))}")
                 resolver.query(TvContract.buildPreviewProgramsUriForChannel(id), null, null, null, null)!!.use { program ->
                     while (program.moveToNext()) println("  Program \"${program.getString(program.getColumnIndex(TvContract.PreviewPrograms.COLUMN_TITLE))}\" " +
                             program.getString(program.getColumnIndex(TvContract.PreviewPrograms.COLUMN_INTENT_URI)))

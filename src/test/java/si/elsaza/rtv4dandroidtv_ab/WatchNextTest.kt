@@ -42,9 +42,9 @@ class WatchNextTest {
     fun publishUpdateRemove() {
         watch(id(7), 150_000, 3_600_000)
         assertEquals(mapOf(id(7) to (150_000 to "https://tv.example.org/program/e7")), row())
-        watch(id(7), 200_000, 3_600_000)
-        assertEquals(mapOf(id(7) to (200_000 to "https://tv.example.org/program/e7")), row())
-        watch(id(7), 3_560_000, 3_600_000)
+        watch(id(7), 3_539_999, 3_600_000)
+        assertEquals(mapOf(id(7) to (3_539_999 to "https://tv.example.org/program/e7")), row())
+        watch(id(7), 3_540_000, 3_600_000)
         assertEquals(emptyMap<String, Pair<Int, String>>(), row())
     }
 
@@ -57,15 +57,6 @@ class WatchNextTest {
         watch(id(4), 110_000, 3_600_000)
         watch(id(5), 121_000, 100_000_000)
         assertEquals(setOf(id(4), id(5)), row().keys)
-    }
-
-    @Test
-    fun updateWhileMoreThanAMinuteRemains() {
-        watch(id(1), 150_000, 3_600_000)
-        watch(id(1), 3_539_999, 3_600_000)
-        assertEquals(3_539_999, row()[id(1)]!!.first)
-        watch(id(1), 3_540_000, 3_600_000)
-        assertEquals(emptySet<String>(), row().keys)
     }
 
     @Test

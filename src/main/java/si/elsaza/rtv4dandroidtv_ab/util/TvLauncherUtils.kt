@@ -72,8 +72,7 @@ object TvLauncherUtils {
      */
     fun upsertChannel(context: Context, collection: TvMediaCollection, items: List<TvMediaMetadata>): Long {
         val resolver = context.contentResolver
-        val appLink = context.packageManager.getLeanbackLaunchIntentForPackage(context.packageName)
-            ?: Intent(Intent.ACTION_MAIN).setPackage(context.packageName)
+        val appLink = context.packageManager.getLeanbackLaunchIntentForPackage(context.packageName)!!
         val channel = ContentValues().apply {
             put(TvContract.Channels.COLUMN_TYPE, TvContract.Channels.TYPE_PREVIEW)
             put(TvContract.Channels.COLUMN_DISPLAY_NAME, collection.title)
