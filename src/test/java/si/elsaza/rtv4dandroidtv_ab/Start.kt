@@ -3,6 +3,7 @@ package si.elsaza.rtv4dandroidtv_ab
 import android.content.Intent
 import android.media.tv.TvContract
 import android.net.Uri
+import android.os.Looper
 import android.util.Log
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import si.elsaza.rtv4dandroidtv_ab.model.TvMediaDatabase
+import si.elsaza.rtv4dandroidtv_ab.util.TvLauncherUtils
 import stubs.ContentApi
 import stubs.TvProvider
 import java.io.File
@@ -26,8 +28,8 @@ import kotlin.system.exitProcess
 
 /**
  * The start, not a test: plays the TV's part under Robolectric. It launches MainActivity as the
- * launcher does (or with the VIEW intent of the given link), prints what the WebView loaded, then
- * lets WorkManager run the enqueued synchronizer once per feed file and prints the home-screen channel.
+ * launcher does (or with the VIEW intent of the given link), prints what the WebView loaded, plays
+ * the page's calls to the Android interface and prints the Watch Next row, then lets WorkManager run the enqueued synchronizer once per feed file and prints the home-screen channel.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -41,7 +43,18 @@ class Start {
         val activity = launch(intent).get()
         println("WebView loaded: ${shadowOf(webView(activity)).lastLoadedUrl}")
 
+        // The page's part: calls to the Android interface, "method|arg|arg;method|..."
         val app = RuntimeEnvironment.getApplication()
+        val page = shadowOf(webView(activity)).getJavascriptInterface("Android")
+        System.getProperty("start.page").split(';').filter { it.isNotBlank() }.map { it.trim().split('|') }.forEach { call ->
+            val method = page.javaClass.methods.first { it.name == call[0] && it.parameterCount == call.size - 1 }
+            method.invoke(page, *method.parameterTypes.zip(call.drop(1)) { type, arg ->
+                when (type) { Int::class.java -> arg.toInt(); Long::class.java -> arg.toLong(); Boolean::class.java -> arg.toBoolean(); else -> arg }
+            }.toTypedArray())
+            shadowOf(Looper.getMainLooper()).idle()
+            println("Page called ${call[0]}; Watch Next: ${TvLauncherUtils.getWatchNextPrograms(app)}" + if (activity.isFinishing) "; activity finishing" else "")
+        }
+
         val work = WorkManager.getInstance(app).getWorkInfosByTag("si.elsaza.rtv4dandroidtv_ab.worker.TvMediaSynchronizer").get().single()
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         feeds.forEachIndexed { run, feed ->
@@ -85,11 +98,12 @@ class Start {
 
         fun launcherIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
 
-        /** Arguments: the deep link (blank: the launcher's start) and the feed files, comma-separated. */
+        /** Arguments: the deep link (blank: the launcher's start), the feed files (comma-separated), the page's calls. */
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("start.uri", args.getOrElse(0) { "" })
             System.setProperty("start.feed", args.getOrElse(1) { "stubs/host/feed.json" })
+            System.setProperty("start.page", args.getOrElse(2) { "" })
             val result = JUnitCore().run(Start::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)

@@ -16,7 +16,7 @@ class WatchNextProgram private constructor(private val values: ContentValues) {
 
     fun toContentValues() = ContentValues(values)
 
-    override fun toString() = "WatchNextProgram$values"
+    override fun toString() = "WatchNextProgram($values)"
 
     class Builder {
         private val values = ContentValues()
