@@ -4,7 +4,6 @@ import android.content.Intent
 import android.media.tv.TvContract
 import android.net.Uri
 import android.os.Looper
-import android.util.Log
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.work.Configuration
@@ -29,7 +28,8 @@ import kotlin.system.exitProcess
 /**
  * The start, not a test: plays the TV's part under Robolectric. It launches MainActivity as the
  * launcher does (or with the VIEW intent of the given link), prints what the WebView loaded, plays
- * the page's calls to the Android interface and prints the Watch Next row, then lets WorkManager run the enqueued synchronizer once per feed file and prints the home-screen channel.
+ * the page's calls to the Android interface and prints the Watch Next row, then lets WorkManager run
+ * the enqueued synchronizer once per feed file and prints the home-screen channel.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -87,7 +87,7 @@ class Start {
         fun host(feed: File): ContentApi {
             Robolectric.setupContentProvider(TvProvider::class.java, TvContract.AUTHORITY)
             WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-                Configuration.Builder().setMinimumLoggingLevel(Log.INFO).setExecutor(SynchronousExecutor()).build())
+                Configuration.Builder().setExecutor(SynchronousExecutor()).build())
             return ContentApi(feed).also { System.setProperty("rtv.api.url", it.url) }
         }
 
