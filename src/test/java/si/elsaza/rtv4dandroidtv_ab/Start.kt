@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import si.elsaza.rtv4dandroidtv_ab.model.TvMediaDatabase
 import si.elsaza.rtv4dandroidtv_ab.util.TvLauncherUtils
+import si.elsaza.rtv4dandroidtv_ab.worker.TvMediaSynchronizer
 import stubs.ContentApi
 import stubs.TvProvider
 import java.io.File
@@ -55,7 +56,7 @@ class Start {
             println("Page called ${call[0]}; Watch Next: ${TvLauncherUtils.getWatchNextPrograms(app)}" + if (activity.isFinishing) "; activity finishing" else "")
         }
 
-        val work = WorkManager.getInstance(app).getWorkInfosByTag("si.elsaza.rtv4dandroidtv_ab.worker.TvMediaSynchronizer").get().single()
+        val work = WorkManager.getInstance(app).getWorkInfosByTag(TvMediaSynchronizer::class.java.name).get().single()
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         feeds.forEachIndexed { run, feed ->
             api.feed = feed
