@@ -1,5 +1,6 @@
 // Stand-in for the content API server, which can't be had here: answers the two requests RtvApiService makes,
-// from a feed data file ({"id","title","entries":[{"id","title","summary","src"}]}); 500 while that file is missing.
+// from a feed data file ({"id","title","entries":[{"id","title","summary","src"}]}, an entry without src has no
+// media group); 500 while that file is missing.
 package stubs
 
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -37,9 +38,10 @@ class ContentApi(@Volatile var feed: File) : Dispatcher() {
                 val entries = response.putArray("entry")
                 data["entries"].forEach { item ->
                     val entry = entries.addObject().setAll<ObjectNode>(item as ObjectNode)
-                    entry.remove("src")
-                    entry.putArray("media_group").addObject().put("type", "video")
-                        .putArray("media_item").addObject().put("key", "src").put("src", item["src"].asText())
+                    val groups = entry.putArray("media_group")
+                    entry.remove("src")?.let {
+                        groups.addObject().put("type", "video").putArray("media_item").addObject().put("key", "src").put("src", it.asText())
+                    }
                 }
             }
             else -> return MockResponse().setResponseCode(404)

@@ -119,11 +119,11 @@ class MainActivity : FragmentActivity() {
         if (!mediaUrl.isNullOrBlank()) {
             safeLoadUrl(webView, mediaUrl)
         } else {
-            // A null data URI stringifies to "null" and yields no URL. Otherwise the link must
-            // contain "/program/"; the text between its first and any second occurrence is
+            // A null data URI stringifies to "null" and yields no URL, as does a link without
+            // "/program/"; otherwise the text between its first and any second occurrence is
             // appended to webapp_url.
             val url = if (intent.data.toString().contains("/media") && intent.data != null) {
-                intent.data.toString().split("/program/")[1]
+                intent.data.toString().split("/program/").getOrElse(1) { "" }
             } else {
                 ""
             }
@@ -244,8 +244,8 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun createMediaSession() {
-        // Below API 26 mediaSession is never initialized; the JavaScript interface methods return
-        // early under the same check.
+        // Below API 26 mediaSession is never initialized; the JavaScript interface methods and
+        // onDestroy return early under the same check.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
         mediaSession = MediaSession(baseContext, "WebViewPlaybackFragment")
@@ -318,6 +318,8 @@ class MainActivity : FragmentActivity() {
     override fun onBackPressed() { }
     override fun onDestroy() {
         super.onDestroy()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        if (::audioFocusRequest.isInitialized) audioManager.abandonAudioFocusRequest(audioFocusRequest)
         mediaSession.isActive = false
         mediaSession.release()
     }
@@ -335,6 +337,7 @@ class MainActivity : FragmentActivity() {
         @JavascriptInterface
         fun signalPlaybackStop() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+            if (::audioFocusRequest.isInitialized) audioManager.abandonAudioFocusRequest(audioFocusRequest)
             mediaSession.isActive = false
         }
 
@@ -351,7 +354,7 @@ class MainActivity : FragmentActivity() {
             val imageUrl = URL(image)
             // The image is fetched on the bridge thread after the session is already active; an
             // unreachable or malformed URL throws before any metadata is set.
-            val bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().inputStream)
+            val bitmap = imageUrl.openConnection().inputStream.use { BitmapFactory.decodeStream(it) }
 
             val metaDataBuilder = MediaMetadata.Builder()
             metaDataBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, title)

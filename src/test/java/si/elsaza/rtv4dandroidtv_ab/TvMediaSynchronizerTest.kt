@@ -89,6 +89,13 @@ class TvMediaSynchronizerTest {
     }
 
     @Test
+    fun entryWithoutMediaIsStillSynced() {
+        runEnqueuedJob(feed.readText().replace(", \"src\": \"https://tv.example.org/media/e2.m3u8\"", ""))
+        assertEquals(setOf("e1", "e2", "e3"), stored())
+        assertEquals(mapOf("Recommended" to links), channels())
+    }
+
+    @Test
     fun apiErrorsFailAndKeepStoredRows() {
         assertEquals(ListenableWorker.Result.success(), runWorker())
         feed.delete()

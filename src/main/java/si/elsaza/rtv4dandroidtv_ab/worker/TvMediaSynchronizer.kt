@@ -61,7 +61,7 @@ class TvMediaSynchronizer(
             if(recommendedItems!=null)
             {
                 // Every item is tied to the one feed collection; the preview comes from the first
-                // media item of the first media group.
+                // media item of the first media group, and an entry without one has no preview.
                 metadata = recommendedItems.map {
                     val collection = collections.first()
                     TvMediaMetadata(
@@ -74,7 +74,7 @@ class TvMediaSynchronizer(
                         format = null,
                         ui_region = null,
                         description = it.summary,
-                        preview_uri = it.mediaGroup[0].mediaItem[0].src?.let{Uri.parse(it)}
+                        preview_uri = it.mediaGroup.firstOrNull()?.mediaItem?.firstOrNull()?.src?.let{Uri.parse(it)}
                     )
                 }
             }
