@@ -141,17 +141,17 @@ class MainActivity : FragmentActivity() {
 
     override fun onResume() {
         super.onResume()
-        val currentGoTo = webView.url
+        val currentUrl = webView.url
         val timestamp = PreferenceHelper.getBackgroundTimestamp(this)
         // This difference is in milliseconds and compares against the minute setting converted to
         // milliseconds, e.g. 30 minutes gives 1,800,000. With no saved timestamp it is 0, so the
         // first resume always reloads.
-        val minutesInBackground = (System.currentTimeMillis() - timestamp)
-        val minutesForReload = resources.getInteger(R.integer.reload_after_minutes) * 60 * 1000
-        if (minutesInBackground >= minutesForReload) {
-            if (currentGoTo != null) {
+        val millisInBackground = (System.currentTimeMillis() - timestamp)
+        val millisForReload = resources.getInteger(R.integer.reload_after_minutes) * 60 * 1000
+        if (millisInBackground >= millisForReload) {
+            if (currentUrl != null) {
                 // Every "/player" occurrence is removed from the current URL before reloading it.
-                safeLoadUrl(webView, currentGoTo.replace("/player", ""))
+                safeLoadUrl(webView, currentUrl.replace("/player", ""))
             } else {
                 webView.reload()
             }
@@ -399,7 +399,7 @@ class MainActivity : FragmentActivity() {
             val intentUri =  Uri.parse("https://$hostName/program/$url")
             // An existing Watch Next entry with the same internalProviderId decides between
             // updating or removing it and publishing a new one.
-            val programName = TvLauncherUtils.getWatchNextPrograms(baseContext)
+            val existingProgram = TvLauncherUtils.getWatchNextPrograms(baseContext)
                 .find { program -> program.internalProviderId == id }
             // Reads the first 8 Base64-decoded bytes as a big-endian Long for the row id; fewer
             // than 8 bytes throws BufferUnderflowException and malformed Base64 throws
@@ -419,18 +419,18 @@ class MainActivity : FragmentActivity() {
                 .setLastPlaybackPositionMillis(position)
                 .setDurationMillis(duration)
                 .build()
-            if (programName != null) {
-                val ninetySeconds = 60 * 1000
+            if (existingProgram != null) {
+                val oneMinute = 60 * 1000
                 // The entry is kept only while more than 60,000 ms remain; with duration 3,000,000
                 // and position 2,950,000 it is removed, since 2,950,000 is not below 2,940,000.
-                if (position < duration - ninetySeconds) {
+                if (position < duration - oneMinute) {
                     PreviewChannelHelper(baseContext)
-                        .updateWatchNextProgram(newProgram, programName.id)
+                        .updateWatchNextProgram(newProgram, existingProgram.id)
                     Log.d(TAG, "Updated program in watch next row: $newProgram")
                 } else {
-                    PreviewChannelHelper(baseContext).deletePreviewProgram(programName.id)
+                    PreviewChannelHelper(baseContext).deletePreviewProgram(existingProgram.id)
                     val resolver = baseContext.contentResolver
-                    val uri = TvContractCompat.buildWatchNextProgramUri(programName.id)
+                    val uri = TvContractCompat.buildWatchNextProgramUri(existingProgram.id)
                     val deleted = resolver.delete(uri, null, null)
                     if (deleted == 1) {
                         Log.d(TAG, "Content successfully removed from watch next")

@@ -139,8 +139,8 @@ class TvMediaSynchronizer(
 
             // Index 0 is skipped because the first collection was already published above with the
             // default name and logo. With one collection this range is empty.
-            for (c2 in result.collections.subList(1, result.collections.size)) {
-                TvLauncherUtils.upsertChannel(context, c2, db.metadata().findByCollection(c2.id))
+            for (otherCollection in result.collections.subList(1, result.collections.size)) {
+                TvLauncherUtils.upsertChannel(context, otherCollection, db.metadata().findByCollection(otherCollection.id))
             }
         }
     }
