@@ -164,8 +164,7 @@ class MainActivity : FragmentActivity() {
             override fun getDefaultVideoPoster(): Bitmap {
                 // A new ARGB_8888 bitmap starts with all pixels transparent, so no poster image
                 // shows before video starts.
-                val bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
-                return bitmap
+                return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
             }
         }
         webView.webViewClient = object : WebViewClient() {
@@ -348,7 +347,7 @@ class MainActivity : FragmentActivity() {
             val audioManager = baseContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val audioFocusRequest = createAudioFocusRequest()
             if (audioFocusRequest !== null)
-                audioManager.requestAudioFocus(audioFocusRequest!!)
+                audioManager.requestAudioFocus(audioFocusRequest)
             mediaSession.isActive = true
 
             val imageUrl = URL(image)
@@ -382,7 +381,7 @@ class MainActivity : FragmentActivity() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             // Paused states report PLAYBACK_POSITION_UNKNOWN whatever position the page sends.
             val pos = if (!isPlaying) PlaybackState.PLAYBACK_POSITION_UNKNOWN else position
-            val playbackState = PlaybackState
+            PlaybackState
                         .Builder()
                         .setActions(PlaybackState.ACTION_PLAY_PAUSE)
                         .setState(if (isPlaying) PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED, pos, 1.0f)

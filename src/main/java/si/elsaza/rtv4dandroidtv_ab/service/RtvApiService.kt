@@ -17,11 +17,9 @@ class RtvApiService {
 
     /** Build an HTTP client that follows redirects. */
     private fun client(): OkHttpClient {
-        val client = OkHttpClient.Builder()
+        return OkHttpClient.Builder()
             .followRedirects(true)
             .build()
-
-        return client
     }
 
     private fun getRecommendedItemsUrl(): String? {

@@ -45,8 +45,8 @@ class TvMediaSynchronizer(
 
             var metadata : List<TvMediaMetadata>? = null
 
-            var mediaItems = ArrayList<TvMediaMetadata>()
-            var collections: List<TvMediaCollection>
+            val mediaItems = ArrayList<TvMediaMetadata>()
+            val collections: List<TvMediaCollection>
 
             // The list always holds exactly one collection, so the first() calls below never see
             // an empty list.
